@@ -45,11 +45,9 @@ public class SSLHelper {
                     sockets.add(local);
                     SSLSocket remote = (SSLSocket) factory.createSocket(host, port);
                     sockets.add(remote);
-                    if (!sni.isEmpty()) {
-                        SSLParameters parameters = remote.getSSLParameters();
-                        parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-                        remote.setSSLParameters(parameters);
-                    }
+                    SSLParameters parameters = remote.getSSLParameters();
+                    parameters.setServerNames(sni.isEmpty() ? Collections.emptyList() : Collections.singletonList(new SNIHostName(sni)));
+                    remote.setSSLParameters(parameters);
                     remote.startHandshake();
                     pipe(local, remote);
                     pipe(remote, local);

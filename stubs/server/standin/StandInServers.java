@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the hosts that can't be had here: the account server (HTTP login) and two VPN servers,
+ * each with a plain port and a TLS front (key pair in stubs/server/tunnel.p12). Accounts come from the
+ * command line as name:password:yyyy-MM-dd (the last day the account is valid).
+ * Run from the project's root: java stubs/server/standin/StandInServers.java 8480 demo:demo:2030-12-31
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.ExtendedSSLSession;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+public class StandInServers {
+
+    /** The SNI that the newest TLS session asked for, "" for none. */
+    public static volatile String lastSni;
+    private final Map<String, String[]> accounts = new HashMap<>();
+    private final List<ServerSocket> listeners = new ArrayList<>();
+    private final HttpServer http;
+    private int sessions;
+
+    public StandInServers(int accountPort, String... accountArgs) throws Exception {
+        for (String account : accountArgs) {
+            String[] parts = account.split(":");
+            accounts.put(parts[0], new String[]{parts[1], parts[2]});
+        }
+        char[] password = "tunnelpass".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(new FileInputStream("stubs/server/tunnel.p12"), password);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        StringBuilder bundle = new StringBuilder();
+        final int[] servers = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int plain = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+            int front = listen(tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+            if (i == 0) {
+                servers[0] = plain;
+                servers[1] = front;
+            }
+            bundle.append(i == 0 ? "" : ",").append(String.format(
+                    "{\"network\":0,\"connection_type\":2,\"ip\":\"localhost:%d\",\"ssl_ip\":\"localhost:%d\"}", plain, front));
+            System.out.println("VPN server " + (i + 1) + ": localhost:" + plain + ", TLS front localhost:" + front);
+        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), accountPort), 0);
+        http.createContext("/api/login", exchange -> {
+            Map<String, String> form = new HashMap<>();
+            for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] pair = field.split("=", 2);
+                form.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+            }
+            String refusal = check(form.get("username"), form.get("password"));
+            String validity = refusal == null ? accounts.get(form.get("username"))[1] : "";
+            String body = refusal != null
+                    ? "{\"response_code\":\"0\",\"message\":\"" + refusal + "\"}"
+                    : String.format("{\"response_code\":\"1\",\"server_ip\":\"localhost:%d\",\"server_ip_du\":\"localhost:%d\","
+                            + "\"expire_in_days\":\"%d\",\"validity_date\":\"%s\",\"ip_bundle\":[%s]}", servers[0], servers[1],
+                    ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(validity)), validity, bundle);
+            System.out.println("Login " + form.get("username") + ": " + (refusal == null ? "accepted" : refusal));
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        System.out.println("Account server: http://localhost:" + http.getAddress().getPort() + "/api/login");
+    }
+
+    /** Null when the account may log in, else the reason why not. */
+    private String check(String name, String password) {
+        String[] account = accounts.get(name);
+        if (account == null || !account[0].equals(password)) {
+            return "You cannot use this account: wrong user name or password";
+        }
+        return LocalDate.parse(account[1]).isBefore(LocalDate.now()) ? "You cannot use this account: it has expired" : null;
+    }
+
+    private int listen(ServerSocket listener) {
+        listeners.add(listener);
+        new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    new Thread(() -> session(socket)).start();
+                } catch (IOException ignored) {
+                }
+            }
+        }).start();
+        return listener.getLocalPort();
+    }
+
+    /** One VPN session: AUTH name password, answered OK address or FAIL reason, then PING n answered PONG n. */
+    private void session(Socket socket) {
+        try (Socket s = socket;
+             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            String how = "plain";
+            if (s instanceof SSLSocket) {
+                ((SSLSocket) s).startHandshake();
+                lastSni = ((ExtendedSSLSession) ((SSLSocket) s).getSession()).getRequestedServerNames().stream()
+                        .map(name -> new String(name.getEncoded(), StandardCharsets.US_ASCII)).findFirst().orElse("");
+                how = "TLS, SNI \"" + lastSni + "\"";
+            }
+            String[] auth = String.valueOf(in.readLine()).split(" ");
+            String refusal = auth.length == 3 && auth[0].equals("AUTH") ? check(auth[1], auth[2]) : "Bad request";
+            System.out.println("VPN session over " + how + ": " + (refusal == null ? auth[1] + " connected" : refusal));
+            if (refusal != null) {
+                out.println("FAIL " + refusal);
+                return;
+            }
+            synchronized (this) {
+                out.println("OK 10.8.0." + (2 + sessions++ % 250));
+            }
+            for (String line; (line = in.readLine()) != null && line.startsWith("PING"); ) {
+                out.println("PONG" + line.substring(4));
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void stop() {
+        http.stop(0);
+        for (ServerSocket listener : listeners) {
+            try {
+                listener.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        new StandInServers(Integer.parseInt(args[0]), java.util.Arrays.copyOfRange(args, 1, args.length));
+    }
+}
