@@ -9,25 +9,30 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
-import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -56,15 +61,14 @@ public class StandInServers {
         StringBuilder bundle = new StringBuilder();
         final int[] servers = new int[2];
         for (int i = 0; i < 2; i++) {
-            int plain = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
-            int front = listen(tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+            int plain = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), this::session);
+            int front = front(listen(tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()), this::session));
             if (i == 0) {
                 servers[0] = plain;
                 servers[1] = front;
             }
             bundle.append(i == 0 ? "" : ",").append(String.format(
                     "{\"network\":0,\"connection_type\":2,\"ip\":\"localhost:%d\",\"ssl_ip\":\"localhost:%d\"}", plain, front));
-            System.out.println("VPN server " + (i + 1) + ": localhost:" + plain + ", TLS front localhost:" + front);
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), accountPort), 0);
         http.createContext("/api/login", exchange -> {
@@ -99,18 +103,68 @@ public class StandInServers {
         return LocalDate.parse(account[1]).isBefore(LocalDate.now()) ? "You cannot use this account: it has expired" : null;
     }
 
-    private int listen(ServerSocket listener) {
+    private int listen(ServerSocket listener, Consumer<Socket> handler) {
         listeners.add(listener);
         new Thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     Socket socket = listener.accept();
-                    new Thread(() -> session(socket)).start();
+                    new Thread(() -> handler.accept(socket)).start();
                 } catch (IOException ignored) {
                 }
             }
         }).start();
         return listener.getLocalPort();
+    }
+
+    /** The TLS front: notes the SNI of each ClientHello, then relays the connection to the TLS port. */
+    private int front(int tlsPort) throws IOException {
+        return listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), client -> {
+            try {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                byte[] hello = new byte[5];
+                in.readFully(hello);
+                hello = Arrays.copyOf(hello, 5 + ((hello[3] & 0xff) << 8 | hello[4] & 0xff));
+                in.readFully(hello, 5, hello.length - 5);
+                lastSni = sni(ByteBuffer.wrap(hello));
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), tlsPort);
+                server.getOutputStream().write(hello);
+                new Thread(() -> relay(server, client)).start();
+                relay(client, server);
+            } catch (IOException ignored) {
+            }
+        });
+    }
+
+    /** The host name in a ClientHello's server_name extension, "" when it has none. */
+    private static String sni(ByteBuffer hello) {
+        hello.position(5 + 4 + 2 + 32);
+        hello.position(hello.position() + 1 + (hello.get() & 0xff));
+        hello.position(hello.position() + 2 + (hello.getShort() & 0xffff));
+        hello.position(hello.position() + 1 + (hello.get() & 0xff));
+        int end = hello.position() + 2 + (hello.getShort() & 0xffff);
+        while (hello.position() + 4 <= end) {
+            int type = hello.getShort(), length = hello.getShort() & 0xffff;
+            if (type == 0) {
+                byte[] name = new byte[hello.getShort(hello.position() + 3) & 0xffff];
+                hello.position(hello.position() + 5).get(name);
+                return new String(name, StandardCharsets.US_ASCII);
+            }
+            hello.position(hello.position() + length);
+        }
+        return "";
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+            in.transferTo(out);
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** One VPN session: AUTH name password, answered OK address or FAIL reason, then PING n answered PONG n. */
@@ -121,8 +175,6 @@ public class StandInServers {
             String how = "plain";
             if (s instanceof SSLSocket) {
                 ((SSLSocket) s).startHandshake();
-                lastSni = ((ExtendedSSLSession) ((SSLSocket) s).getSession()).getRequestedServerNames().stream()
-                        .map(name -> new String(name.getEncoded(), StandardCharsets.US_ASCII)).findFirst().orElse("");
                 how = "TLS, SNI \"" + lastSni + "\"";
             }
             String[] auth = String.valueOf(in.readLine()).split(" ");
@@ -140,6 +192,10 @@ public class StandInServers {
             }
         } catch (IOException ignored) {
         }
+    }
+
+    public int accountPort() {
+        return http.getAddress().getPort();
     }
 
     public void stop() {

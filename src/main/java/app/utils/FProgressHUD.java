@@ -23,7 +23,6 @@ public class FProgressHUD {
         label = new TextView(context);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(48, 48, 48, 48);
         layout.addView(label);
         layout.addView(progressBar);
         dialog.setContentView(layout);
@@ -33,8 +32,8 @@ public class FProgressHUD {
         return new FProgressHUD(context);
     }
 
+    /** The one style, a determinate progress, is the bar's own. */
     public FProgressHUD setStyle(Style style) {
-        progressBar.setIndeterminate(false);
         return this;
     }
 

@@ -30,9 +30,8 @@ public class Application extends android.app.Application {
     }
 
     public String getDeviceCountryCode(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String code = tm == null ? "" : tm.getNetworkCountryIso();
-        return code == null || code.isEmpty() ? Locale.getDefault().getCountry() : code.toUpperCase(Locale.ROOT);
+        String code = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
+        return code.isEmpty() ? Locale.getDefault().getCountry() : code.toUpperCase(Locale.ROOT);
     }
 
     public String getVersion() {

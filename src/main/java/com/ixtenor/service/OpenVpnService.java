@@ -170,17 +170,6 @@ public class OpenVpnService extends VpnService {
         setState(6);
     }
 
-    @Override
-    public void onRevoke() {
-        stopVPN();
-    }
-
-    @Override
-    public void onDestroy() {
-        stopVPN();
-        super.onDestroy();
-    }
-
     /** Time since the given moment, as h:mm:ss or mm:ss. */
     public static String formatElapsedTime(long since) {
         return DateUtils.formatElapsedTime((System.currentTimeMillis() - since) / 1000);

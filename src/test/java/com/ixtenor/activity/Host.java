@@ -25,7 +25,7 @@ class Host {
 
     static synchronized void startServers() throws Exception {
         if (servers == null) {
-            servers = new StandInServers(8480, "demo:demo:2099-12-31", "expired:expired:2020-01-01");
+            servers = new StandInServers(0, "demo:demo:2099-12-31", "expired:expired:2020-01-01");
         }
     }
 

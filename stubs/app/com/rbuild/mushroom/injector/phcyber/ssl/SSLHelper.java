@@ -17,13 +17,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -43,16 +40,17 @@ public class SSLHelper {
                 try {
                     Socket local = server.accept();
                     sockets.add(local);
-                    SSLSocket remote = (SSLSocket) factory.createSocket(host, port);
-                    sockets.add(remote);
-                    SSLParameters parameters = remote.getSSLParameters();
-                    parameters.setServerNames(sni.isEmpty() ? Collections.emptyList() : Collections.singletonList(new SNIHostName(sni)));
-                    remote.setSSLParameters(parameters);
+                    Socket plain = new Socket(host, port);
+                    sockets.add(plain);
+                    // The SNI goes as the peer's name; an IP address as that name sends none.
+                    SSLSocket remote = (SSLSocket) factory.createSocket(plain, sni.isEmpty() ? plain.getInetAddress().getHostAddress() : sni, port, true);
                     remote.startHandshake();
                     pipe(local, remote);
                     pipe(remote, local);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    if (!server.isClosed()) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
