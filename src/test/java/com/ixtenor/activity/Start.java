@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,14 +14,16 @@ import com.ixtenor.pro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app from its manifest's launcher under Robolectric, with Robolectric as the Android host:
- * mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Duser=NAME]
- * With a user name it enters it on the login screen and follows to the screen that the app opens.
+ * mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Duser=NAME] [-Dconnect]
+ * With a user name it enters it on the login screen and follows to the screen that the app opens; with
+ * -Dconnect it then taps the state image and follows the connect as the system would.
  * It prints the visible texts of each screen and saves the last one as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +31,26 @@ import java.io.FileOutputStream;
 public class Start {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        Activity activity = Host.launch().get();
+        ActivityController<? extends Activity> screen = Host.launch();
         String user = System.getProperty("user");
-        if (user != null && activity instanceof LoginActivity) {
-            print(activity);
-            ((TextView) activity.findViewById(R.id.user_name)).setText(user);
-            activity.findViewById(R.id.login_btn).performClick();
-            activity = Host.start(Host.nextStarted()).get();
+        if (user != null && screen.get() instanceof LoginActivity) {
+            print(screen.get());
+            ((TextView) screen.get().findViewById(R.id.user_name)).setText(user);
+            screen.get().findViewById(R.id.login_btn).performClick();
+            screen = Host.start(Host.nextStarted());
         }
+        if (System.getProperty("connect") != null && screen.get() instanceof DemoActivity) {
+            print(screen.get());
+            screen.get().findViewById(R.id.img_state).performClick();
+            Host.startVpn((ActivityController<DemoActivity>) screen);
+            for (int i = 0; i < 60; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        Activity activity = screen.get();
         print(activity);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
