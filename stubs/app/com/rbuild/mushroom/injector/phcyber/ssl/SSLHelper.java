@@ -37,8 +37,9 @@ public class SSLHelper {
         listener = server;
         new Thread(() -> {
             while (!server.isClosed()) {
+                Socket local = null;
                 try {
-                    Socket local = server.accept();
+                    local = server.accept();
                     sockets.add(local);
                     Socket plain = new Socket(host, port);
                     sockets.add(plain);
@@ -50,6 +51,7 @@ public class SSLHelper {
                 } catch (IOException e) {
                     if (!server.isClosed()) {
                         e.printStackTrace();
+                        close(local);
                     }
                 }
             }
@@ -61,11 +63,9 @@ public class SSLHelper {
             if (listener != null) {
                 listener.close();
             }
-            for (Socket socket : sockets) {
-                socket.close();
-            }
         } catch (IOException ignored) {
         }
+        close(sockets.toArray(new Socket[0]));
         sockets.clear();
         listener = null;
     }
@@ -94,11 +94,18 @@ public class SSLHelper {
                 }
             } catch (IOException ignored) {
             }
+            close(from, to);
+        }).start();
+    }
+
+    private static void close(Socket... sockets) {
+        for (Socket socket : sockets) {
             try {
-                from.close();
-                to.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException ignored) {
             }
-        }).start();
+        }
     }
 }
