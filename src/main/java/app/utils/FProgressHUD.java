@@ -64,6 +64,10 @@ public class FProgressHUD {
         return this;
     }
 
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
     public void dismiss() {
         if (dialog.isShowing()) {
             dialog.dismiss();

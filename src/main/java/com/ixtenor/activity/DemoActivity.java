@@ -599,9 +599,10 @@ public class DemoActivity extends AppCompatActivity {
 
     /**
      * In the etisalat branch, hostName must be "host:port". Without a colon, index 1 throws; with
-     * a non-numeric port, valueOf throws. Either exception is caught and logged, and no VPN start
-     * follows. The stored server is then replaced with getEncServer() plus the local port, so the
-     * VPN connects through that local endpoint.
+     * a non-numeric port, valueOf throws. Either exception is caught and logged, the attempt flag is
+     * cleared so the next tap logs in again, and no VPN start follows. The stored server is then
+     * replaced with getEncServer() plus the local port, so the VPN connects through that local
+     * endpoint.
      */
     void connectToServer(String hostName){
 
@@ -632,6 +633,7 @@ public class DemoActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
             }
         } else {
             startOPenConnectVPN(observedVPNProfile);
@@ -640,7 +642,7 @@ public class DemoActivity extends AppCompatActivity {
 
     /**
      * Progress wraps to 0 when it reaches 100, so the bar cycles through 1–99 about every 3 s (99
-     * ticks of 30 ms).
+     * ticks of 30 ms), until the HUD is dismissed.
      */
     public void simulateProgressUpdate() {
 
@@ -654,7 +656,7 @@ public class DemoActivity extends AppCompatActivity {
                     progress = 0;
                 }
                 progressHud.setProgress(progress);
-                if (progress < 100) {
+                if (progress < 100 && progressHud.isShowing()) {
                     handler.postDelayed(this, 30);
                 } else {
                     progress = 0;

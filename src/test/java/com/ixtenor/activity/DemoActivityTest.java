@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixtenor.Application;
@@ -130,6 +131,12 @@ public class DemoActivityTest {
         demo.stateImage.performClick();
         Host.waitFor(() -> !prefs.getBoolean("logged_in", true));
         assertEquals("", prefs.getString("du_servers", null) + prefs.getString("etisalat_servers", null));
+        ProgressBar bar = (ProgressBar) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int progress = bar.getProgress();  // the HUD is down, so its progress stops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(progress, bar.getProgress());
         assertNull(Host.nextStarted());
 
         demo.duRadio.setChecked(false);
