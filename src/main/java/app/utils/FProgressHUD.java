@@ -69,7 +69,7 @@ public class FProgressHUD {
     }
 
     public void dismiss() {
-        if (dialog.isShowing()) {
+        if (isShowing()) {
             dialog.dismiss();
         }
     }
