@@ -185,7 +185,7 @@ public class DemoActivity extends AppCompatActivity {
     }
 
 
-    private void startOPenConnectVPN(VpnProfile profile) {
+    private void startOpenConnectVPN(VpnProfile profile) {
         Log.e("vpn","open connect");
         Intent intent = new Intent(DemoActivity.this, GrantPermissionsActivity.class);
         intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
@@ -216,7 +216,7 @@ public class DemoActivity extends AppCompatActivity {
                 Application.isConnectAttempted = false;
                 speedTestStarted = false;
                 networkButton.setVisibility(View.INVISIBLE);
-                StopAnimVpnLoading();
+                stopAnimVpnLoading();
                 stateImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_connect_icon));
                 optionsMenuShowsDisconnect = false;
                 invalidateOptionsMenu();
@@ -226,7 +226,7 @@ public class DemoActivity extends AppCompatActivity {
             case 5:
                 tvStatus.setText(R.string.connected);
                 Application.isConnected = true;
-                StopAnimVpnLoading();
+                stopAnimVpnLoading();
                 stateImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_connected));
                 optionsMenuShowsDisconnect = true;
                 Log.e("log","-STATE_CONNECTED-");
@@ -235,14 +235,14 @@ public class DemoActivity extends AppCompatActivity {
                 // run per connection.
                 if(!speedTestStarted) {
                     speedTestStarted = true;
-                    new networkTest(getApplicationContext()).execute(new String[0]);
+                    new NetworkTest(getApplicationContext()).execute(new String[0]);
                 }
                 radioGroup.setVisibility(View.INVISIBLE);
                 break;
             case 4:
                 tvStatus.setText(R.string.connecting);
                 Application.isConnected = false;
-                StartAnimVpnLoading();
+                startAnimVpnLoading();
                 Log.e("log","-STATE_CONNECTING-");
                 optionsMenuShowsDisconnect = true;
                 invalidateOptionsMenu();
@@ -269,9 +269,9 @@ public class DemoActivity extends AppCompatActivity {
 
     /**
      * The runnable passes itself as the end action, so each 1200 ms, 360° turn starts the next.
-     * The loop ends only when StopAnimVpnLoading cancels it.
+     * The loop ends only when stopAnimVpnLoading cancels it.
      */
-    public void StartAnimVpnLoading() {
+    public void startAnimVpnLoading() {
         tvStatus.setText("Connecting VPN");
         stateImage.setImageResource(R.drawable.ic_loading);
         Runnable run = new Runnable() {
@@ -286,7 +286,7 @@ public class DemoActivity extends AppCompatActivity {
      * Cancelling the animator stops the self-restarting loop. Resetting the rotation to 0 keeps
      * the next icon from being drawn tilted.
      */
-    public void StopAnimVpnLoading() {
+    public void stopAnimVpnLoading() {
         stateImage.clearAnimation();
         stateImage.animate().cancel();
         stateImage.setRotation(0);
@@ -366,9 +366,9 @@ public class DemoActivity extends AppCompatActivity {
      * main thread.
      */
     @SuppressLint("StaticFieldLeak")
-    private class networkTest extends AsyncTask {
+    private class NetworkTest extends AsyncTask {
         Context context;
-        public networkTest(Context context){
+        public NetworkTest(Context context){
             this.context = context;
         }
 
@@ -554,7 +554,7 @@ public class DemoActivity extends AppCompatActivity {
          } catch (Exception e) {
              e.printStackTrace();
          }
-        StopAnimVpnLoading();
+        stopAnimVpnLoading();
     }
 
 
@@ -628,7 +628,7 @@ public class DemoActivity extends AppCompatActivity {
                 SSLHelper.runSSL(this, localServerPort, hostName.split(":")[0], Integer.valueOf(hostName.split(":")[1]), userDefaults.getSni());
                 userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + localServerPort);
                 userDefaults.save();
-                startOPenConnectVPN(observedVPNProfile);
+                startOpenConnectVPN(observedVPNProfile);
 
 
             } catch (Exception e) {
@@ -636,7 +636,7 @@ public class DemoActivity extends AppCompatActivity {
                 Application.isConnectAttempted = false;
             }
         } else {
-            startOPenConnectVPN(observedVPNProfile);
+            startOpenConnectVPN(observedVPNProfile);
         }
     }
 

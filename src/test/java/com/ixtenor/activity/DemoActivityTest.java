@@ -218,7 +218,7 @@ public class DemoActivityTest {
             assertEquals(c[0] == 5, Application.isConnected);
         }
 
-        Class<?> test = Class.forName(DemoActivity.class.getName() + "$networkTest");
+        Class<?> test = Class.forName(DemoActivity.class.getName() + "$NetworkTest");
         Constructor<?> create = test.getDeclaredConstructor(DemoActivity.class, Context.class);
         Method show = test.getDeclaredMethod("showBandwidthStatus", String.class);
         create.setAccessible(true);
