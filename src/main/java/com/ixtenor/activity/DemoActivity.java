@@ -610,13 +610,13 @@ public class DemoActivity extends AppCompatActivity {
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
         userDefaults.setAnyConnectServer(hostName);
         userDefaults.save();
-        VpnProfile observedVPNProfile = null;
+        VpnProfile vpnProfile = null;
         // The first saved profile is reused, so repeated connects do not add profiles. A new one
         // is created only when none exist.
         if (ProfileManager.getProfiles().size() > 0 ){
-            observedVPNProfile = (VpnProfile) ProfileManager.getProfiles().iterator().next();
+            vpnProfile = (VpnProfile) ProfileManager.getProfiles().iterator().next();
         } else {
-            observedVPNProfile = ProfileManager.create("1.1.1.1");
+            vpnProfile = ProfileManager.create("1.1.1.1");
         }
         if(etisalatRadio.isChecked()) {
             try {
@@ -628,7 +628,7 @@ public class DemoActivity extends AppCompatActivity {
                 SSLHelper.runSSL(this, localServerPort, hostName.split(":")[0], Integer.valueOf(hostName.split(":")[1]), userDefaults.getSni());
                 userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + localServerPort);
                 userDefaults.save();
-                startOpenConnectVPN(observedVPNProfile);
+                startOpenConnectVPN(vpnProfile);
 
 
             } catch (Exception e) {
@@ -636,7 +636,7 @@ public class DemoActivity extends AppCompatActivity {
                 Application.isConnectAttempted = false;
             }
         } else {
-            startOpenConnectVPN(observedVPNProfile);
+            startOpenConnectVPN(vpnProfile);
         }
     }
 
@@ -687,7 +687,7 @@ public class DemoActivity extends AppCompatActivity {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.getString("response_code").equals("1")) {
                             String mainIP = jsonResponse.getString("server_ip");
-                            String etisalatIP = jsonResponse.getString("server_ip_du");
+                            String duIP = jsonResponse.getString("server_ip_du");
                             String remainingDays = jsonResponse.getString("expire_in_days");
                             JSONArray ipArrayJSONArray = jsonResponse.getJSONArray("ip_bundle");
                             String expDate = jsonResponse.getString("validity_date");
@@ -696,7 +696,7 @@ public class DemoActivity extends AppCompatActivity {
                                 userDefaults.setPassword(username);
                                 saveServerLists(ipArrayJSONArray.toString());
                                 userDefaults.setServer(mainIP);
-                                userDefaults.setDuServer(etisalatIP);
+                                userDefaults.setDuServer(duIP);
                                 userDefaults.setRemainingDays(remainingDays);
                                 userDefaults.setValidity(expDate);
                                 userDefaults.setLoggedIn(true);
