@@ -335,11 +335,11 @@ public class DemoActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_disconnect);
-        AppCompatButton yesButton = (AppCompatButton)dialog.findViewById(R.id.yes_btn);
-        AppCompatButton noButton = (AppCompatButton)dialog.findViewById(R.id.no_btn);
+        AppCompatButton yesButton = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton noButton = dialog.findViewById(R.id.no_btn);
 
-        TextView titleTextView = (TextView)dialog.findViewById(R.id.title);
-        TextView messageTextView = (TextView)dialog.findViewById(R.id.message);
+        TextView titleTextView = dialog.findViewById(R.id.title);
+        TextView messageTextView = dialog.findViewById(R.id.message);
         titleTextView.setText(getResources().getString(R.string.app));
         messageTextView.setText(message);
         yesButton.setVisibility(View.INVISIBLE);
@@ -502,8 +502,8 @@ public class DemoActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_logout);
-        AppCompatButton yesButton = (AppCompatButton)dialog.findViewById(R.id.yes_btn);
-        AppCompatButton noButton = (AppCompatButton)dialog.findViewById(R.id.no_btn);
+        AppCompatButton yesButton = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton noButton = dialog.findViewById(R.id.no_btn);
 
         yesButton.setOnClickListener(v -> {
 
@@ -527,8 +527,8 @@ public class DemoActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_disconnect);
-        AppCompatButton yesButton = (AppCompatButton)dialog.findViewById(R.id.yes_btn);
-        AppCompatButton noButton = (AppCompatButton)dialog.findViewById(R.id.no_btn);
+        AppCompatButton yesButton = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton noButton = dialog.findViewById(R.id.no_btn);
 
         yesButton.setOnClickListener(v -> {
             dialog.dismiss();
@@ -610,11 +610,11 @@ public class DemoActivity extends AppCompatActivity {
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
         userDefaults.setAnyConnectServer(hostName);
         userDefaults.save();
-        VpnProfile vpnProfile = null;
+        VpnProfile vpnProfile;
         // The first saved profile is reused, so repeated connects do not add profiles. A new one
         // is created only when none exist.
         if (ProfileManager.getProfiles().size() > 0 ){
-            vpnProfile = (VpnProfile) ProfileManager.getProfiles().iterator().next();
+            vpnProfile = ProfileManager.getProfiles().iterator().next();
         } else {
             vpnProfile = ProfileManager.create("1.1.1.1");
         }
@@ -860,10 +860,10 @@ public class DemoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        radioGroup =(RadioGroup)findViewById(R.id.radioGroup);
-        etisalatRadio = (RadioButton)findViewById(R.id.eti);
-        duRadio = (RadioButton)findViewById(R.id.du);
+        toolbar = findViewById(R.id.toolbar);
+        radioGroup = findViewById(R.id.radioGroup);
+        etisalatRadio = findViewById(R.id.eti);
+        duRadio = findViewById(R.id.du);
 
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         try {
@@ -884,16 +884,16 @@ public class DemoActivity extends AppCompatActivity {
         }
 
 
-        tvRemainingDays = (TextView)findViewById(R.id.tv_remaining_days);
-        networkButton = (ImageButton)findViewById(R.id.networkbtn);
-        tvSessionTime = (TextView)findViewById(R.id.tv_session_time);
-        tvDownSpeed = (TextView)findViewById(R.id.tv_down_speed);
-        tvUpSpeed = (TextView)findViewById(R.id.tv_up_speed);
-        statsLayout = (LinearLayout)findViewById(R.id.stats);
+        tvRemainingDays = findViewById(R.id.tv_remaining_days);
+        networkButton = findViewById(R.id.networkbtn);
+        tvSessionTime = findViewById(R.id.tv_session_time);
+        tvDownSpeed = findViewById(R.id.tv_down_speed);
+        tvUpSpeed = findViewById(R.id.tv_up_speed);
+        statsLayout = findViewById(R.id.stats);
         statsLayout.setVisibility(View.INVISIBLE);
-        stateImage = (ImageView)findViewById(R.id.img_state);
-        tvStatus = (TextView)findViewById(R.id.tv_status);
-        userName = (TextView)findViewById(R.id.username);
+        stateImage = findViewById(R.id.img_state);
+        tvStatus = findViewById(R.id.tv_status);
+        userName = findViewById(R.id.username);
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
 
 
