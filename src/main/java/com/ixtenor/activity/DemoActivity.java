@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -436,29 +435,27 @@ public class DemoActivity extends AppCompatActivity {
             DemoActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    {
-                        try{
+                    try{
 
-                            Log.e("res",result);
-                               if(Integer.parseInt(result) <= POOR_BANDWIDTH){
-                                   networkButton.setTag("Bad Network");
-                                   networkButton.setBackgroundResource(R.drawable.ic_bad);
-                               } else if(Integer.parseInt(result) > POOR_BANDWIDTH && Integer.parseInt(result) <= AVERAGE_BANDWIDTH){
-                                   networkButton.setTag("Average Network");
-                                   networkButton.setBackgroundResource(R.drawable.ic_average);
-                               } else if(Integer.parseInt(result) > AVERAGE_BANDWIDTH && Integer.parseInt(result) <= GOOD_BANDWIDTH){
-                                   networkButton.setTag("Good Network");
-                                   networkButton.setBackgroundResource(R.drawable.ic_good);
-                               } else {
-                                   networkButton.setTag("Good Network");
-                                   networkButton.setBackgroundResource(R.drawable.ic_good);
-                               }
-
-                               networkButton.setVisibility(View.VISIBLE);
-
-                        }catch (Exception e){
-                            e.printStackTrace();
+                        Log.e("res",result);
+                        if(Integer.parseInt(result) <= POOR_BANDWIDTH){
+                            networkButton.setTag("Bad Network");
+                            networkButton.setBackgroundResource(R.drawable.ic_bad);
+                        } else if(Integer.parseInt(result) > POOR_BANDWIDTH && Integer.parseInt(result) <= AVERAGE_BANDWIDTH){
+                            networkButton.setTag("Average Network");
+                            networkButton.setBackgroundResource(R.drawable.ic_average);
+                        } else if(Integer.parseInt(result) > AVERAGE_BANDWIDTH && Integer.parseInt(result) <= GOOD_BANDWIDTH){
+                            networkButton.setTag("Good Network");
+                            networkButton.setBackgroundResource(R.drawable.ic_good);
+                        } else {
+                            networkButton.setTag("Good Network");
+                            networkButton.setBackgroundResource(R.drawable.ic_good);
                         }
+
+                        networkButton.setVisibility(View.VISIBLE);
+
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }
             });
@@ -941,15 +938,12 @@ public class DemoActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        MenuInflater inflater = null;
         // updateOpenConnectUI sets this flag to true for states 1, 3, 4 and 5.
         if (optionsMenuShowsDisconnect) {
 
-            inflater = getMenuInflater();
-            inflater.inflate(R.menu.customer_menu, menu);
+            getMenuInflater().inflate(R.menu.customer_menu, menu);
         } else {
-            inflater = getMenuInflater();
-            inflater.inflate(R.menu.customer_menu_without_disconnect, menu);
+            getMenuInflater().inflate(R.menu.customer_menu_without_disconnect, menu);
         }
         return true;
     }
