@@ -675,7 +675,7 @@ public class DemoActivity extends AppCompatActivity {
         progressHud.show();
         simulateProgressUpdate();
         APIService mAPIService = ApiUtils.getAPIService();
-        mAPIService.login(configURL, Application.getInstance().prefix + username, pass, udid, "225", "4",Application.getInstance().getDeviceCountryCode(getApplicationContext()),Application.getInstance().getVersion(),Build.MANUFACTURER, Build.MODEL,  "Android", Build.VERSION.RELEASE, Build.CPU_ABI,Application.getInstance().getRootedState(), ""+1,""+1,Application.getInstance().customAppID,userDefaults.getOneSignalID()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<String>() {
+        mAPIService.login(configURL, Application.getInstance().prefix + username, pass, udid, "225", "4",Application.getInstance().getDeviceCountryCode(getApplicationContext()),Application.getInstance().getVersion(),Build.MANUFACTURER, Build.MODEL,  "Android", Build.VERSION.RELEASE, Build.CPU_ABI,Application.getInstance().getRootedState(), "1", "1",Application.getInstance().customAppID,userDefaults.getOneSignalID()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<String>() {
             @Override
             public void onNext(String response) {
                 progressHud.dismiss();
